@@ -632,6 +632,7 @@ public class NutsGooglePayHelp {
                     }
 
                     NutsGameSDK.NutsEventTracking(mActivity.getApplicationContext(),"NutsGooglePay","af_revenue",""+pbean.getData().getNutsValue(),"Pay_Currency",pbean.getData().getTradeCurrency(),"Pay_transactionId",pbean.getData().getTransactionId()+"");
+                    Track_Sucess();
 	                Bundle bundle = new Bundle();
 	                bundle.putString("PAY_NUTSVALUE", pbean.getData().getNutsValue()+"");
 	                bundle.putString("PAY_CURRENCY", pbean.getData().getTradeCurrency());
