@@ -115,10 +115,10 @@ public class NutsGooglePayHelpTest {
         });
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return !events.isEmpty();
+                return events.toString().contains("setup");
             }
         });
-        events.clear();
+        events.remove("setup");
         return help;
     }
 
@@ -149,26 +149,21 @@ public class NutsGooglePayHelpTest {
         help.disposes();
 
         shadowOf(app).setComponentNameAndServiceForBindService(null, null);
-        help = NutsGooglePayHelp.getInstance(activity, order("gem_small"), true);
-        help.initIabHelper(new NutsGooglePayHelp.GooglePayCalback() {
-            @Override
-            public void onSucess() {
-                events.add("setup");
-            }
-
-            @Override
-            public void onFail(String errMsg) {
-                events.add("setup failed");
-            }
-        });
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return events.contains("setup failed");
-            }
-        });
-        assertEquals("fail Google支付初始化失败:Billing service unavailable on device.", events.get(0));
+        help = setUpHelp("gem_small", true);
+        assertEquals(Arrays.asList("fail Google支付初始化失败:Billing service unavailable on device.",
+                "setup failed IabSetup failed:Billing service unavailable on device."), events);
         assertTrue(activity.isFinishing());
         assertFalse(help.isPaySucess);
+    }
+
+    @Test
+    public void secondOperationWhileOneRunsFailsThePurchase() throws Exception {
+        NutsGooglePayHelp help = setUpHelp("gem_small", true);
+        help.queryAndConsume();
+        help.queryAndConsume();
+        assertEquals(Arrays.asList("fail Can't start async operation (refresh inventory) because another async operation"
+                + " (refresh inventory) is in progress."), events);
+        assertTrue(activity.isFinishing());
     }
 
     @Test
