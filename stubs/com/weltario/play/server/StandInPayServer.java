@@ -7,9 +7,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -95,13 +93,8 @@ public class StandInPayServer {
     }
 
     private static String formField(HttpExchange exchange, String name) throws IOException {
-        InputStream in = exchange.getRequestBody();
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        byte[] chunk = new byte[4096];
-        for (int n; (n = in.read(chunk)) != -1; ) {
-            buffer.write(chunk, 0, n);
-        }
-        for (String pair : buffer.toString("UTF-8").split("&")) {
+        String form = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
+        for (String pair : form.split("&")) {
             String[] kv = pair.split("=", 2);
             if (kv[0].equals(name) && kv.length == 2) return URLDecoder.decode(kv[1], "UTF-8");
         }
