@@ -33,9 +33,8 @@ public class NutsSharePrefence {
 
     /** The list stored under key, empty when there is none. */
     public static List<Map<String, String>> getInfo(Context context, String key) {
-        String json = prefs(context).getString(key, null);
-        List<Map<String, String>> list = json == null ? null
-                : new Gson().<List<Map<String, String>>>fromJson(json, new TypeToken<ArrayList<Map<String, String>>>() {}.getType());
+        List<Map<String, String>> list = new Gson().fromJson(prefs(context).getString(key, null),
+                new TypeToken<ArrayList<Map<String, String>>>() {}.getType());
         return list == null ? new ArrayList<Map<String, String>>() : list;
     }
 
