@@ -404,7 +404,7 @@ public class NutsGooglePayHelp {
                 }
 
                 //用户自己取消了支付，直接回调cancel
-                if (result.getResponse() == -1005) {
+                if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED) {
 
                     // A cancel goes to onCancel rather than onFail, and is not sent to the server
                     // log.
@@ -462,7 +462,7 @@ public class NutsGooglePayHelp {
         // setup and a PayConfig exists. Only mPayconfig's referenceId is checked, not every owned
         // item. Errors are logged and no callback is made.
         try {
-            UserConfig user_config = (UserConfig) DBManager.getInstance().getDao(UserConfig.class).queryById("1");
+            UserConfig user_config = DBManager.getInstance().getDao(UserConfig.class).queryById("1");
             if (user_config == null || user_config.getTicket() == null) return;
             if (mIabhelp == null || mPayconfig == null) return;
             if (!mIabhelp.mSetupDone) return;
@@ -514,10 +514,10 @@ public class NutsGooglePayHelp {
             NutsGameSDK.getInstance().NotifyGoogle(new JsonCallback() {
                 @Override
                 public void onSuccess(String msg) {
-                    Log.d("NutsSDK_1.0", "onSuccess: " + msg);
+                    Log.d(TAG, "onSuccess: " + msg);
                     PaySucessBean pbean = (PaySucessBean) NutsGameUtils.getInstance().StringToBaen(msg, PaySucessBean.class);
                     if (pbean.getCode() == 1 && pbean.getData() != null) {
-                        Log.d("NutsSDK_1.0", "补单成功");
+                        Log.d(TAG, "补单成功");
                         NutsSharePrefence nsp = new NutsSharePrefence(mActivity);
                         nsp.saveBoolean(NutsConstant.exchange, true);
                         NutsGameSDK.NutsEventTracking(mActivity.getApplicationContext(), "NutsGooglePay", "af_revenue", "" + pbean.getData().getNutsValue(), "Pay_Currency", pbean.getData().getTradeCurrency(), "Pay_transactionId", pbean.getData().getTransactionId() + "");
