@@ -509,8 +509,7 @@ public class NutsGooglePayHelp {
         // leaves it owned so the next login check tries again. Revenue events are logged before
         // the consume starts.
         try {
-            Gson gson = new Gson();
-            String trackData = gson.toJson(purchase);
+            String trackData = new Gson().toJson(purchase);
             NutsGameSDK.getInstance().NotifyGoogle(new JsonCallback() {
                 @Override
                 public void onSuccess(String msg) {
@@ -526,13 +525,12 @@ public class NutsGooglePayHelp {
                         bundle.putString("PAY_CURRENCY", pbean.getData().getTradeCurrency());
                         bundle.putString("PAY_TRANSACTIONID", String.valueOf(pbean.getData().getTransactionId()));
 
-                        double nv = pbean.getData().getNutsValue();
                         AppEventsLogger fbLogger = AppEventsLogger.newLogger(mActivity.getApplicationContext());
                         Bundle fbParams = new Bundle();
                         fbParams.putString("fb_currency", pbean.getData().getTradeCurrency());
                         fbParams.putString("fb_content_type", "product");
                         fbParams.putString("fb_content_id", pbean.getData().getTransactionId() + "");
-                        fbLogger.logEvent("fb_mobile_purchase", nv, fbParams);
+                        fbLogger.logEvent("fb_mobile_purchase", pbean.getData().getNutsValue(), fbParams);
                         //开始消耗商品
                         doConsume(purchase, needBuy);
                     }
@@ -604,8 +602,7 @@ public class NutsGooglePayHelp {
         // onSuccess. Code -30 also consumes, then reports a failure in purchase mode. Any other
         // code, or a network failure, leaves the purchase unconsumed and disposes the helper, so
         // queryAndConsume or checkLostOrder can find it again later.
-        Gson gson = new Gson();
-        String trackData = gson.toJson(purchase);
+        String trackData = new Gson().toJson(purchase);
         if (isBuys) {
             if (mActivity.hasWindowFocus()) {
                 NutsGameUtils.showProgrssDialog(mActivity, true, "Loading...");
@@ -638,13 +635,12 @@ public class NutsGooglePayHelp {
 	                bundle.putString("PAY_CURRENCY", pbean.getData().getTradeCurrency());
 	                bundle.putString("PAY_TRANSACTIONID", String.valueOf(pbean.getData().getTransactionId()));
 
-	                double nv = pbean.getData().getNutsValue();
 	                AppEventsLogger fbLogger = AppEventsLogger.newLogger(mActivity.getApplicationContext());
 	                Bundle fbParams = new Bundle();
 	                fbParams.putString("fb_currency", pbean.getData().getTradeCurrency());
 	                fbParams.putString("fb_content_type", "product");
 	                fbParams.putString("fb_content_id", pbean.getData().getTransactionId()+"");
-	                fbLogger.logEvent("fb_mobile_purchase", nv, fbParams);
+	                fbLogger.logEvent("fb_mobile_purchase", pbean.getData().getNutsValue(), fbParams);
                     // The bundle carries PAY_NUTSVALUE, PAY_CURRENCY and PAY_TRANSACTIONID as
                     // strings. For example, a transaction id of 12345 becomes "12345".
                     if (NutsGameSDK.getNutsPayCallback() != null) {
