@@ -41,7 +41,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** The SDK's payment jobs as a game's pay activity runs them, against the stand-in store and server. */
+/** The SDK's payment flows as a game's pay activity runs them, against the stand-in store and server. */
 @RunWith(RobolectricTestRunner.class)
 public class NutsGooglePayHelpTest {
     private final List<String> events = new ArrayList<String>();
